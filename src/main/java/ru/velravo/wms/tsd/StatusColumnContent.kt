@@ -79,3 +79,19 @@ private suspend fun receiveStagingItem(
     engine.recordOfflineEvent("RECEIVE_ITEM", payload)
     statusMessage.value = "Принято 10 шт BAT-12V-75AH в зону STAGING! Записано в WAL."
 }
+
+// Вкладка «Приёмка»: приёмка по ASN, приёмка в зону STAGING и размещение паллеты.
+@Composable
+internal fun ColumnScope.Tab1Content(
+    scope: CoroutineScope,
+    syncEngine: SyncEngine,
+    statusMessage: MutableState<String>
+) {
+    with(AsnReceiptCardContent(scope, syncEngine, statusMessage)) { Content() }
+    Button(
+        onClick = { scope.launch { receiveStagingItem(syncEngine, statusMessage) } },
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981))
+    ) { Text("ПРИНЯТЬ 10 шт BAT-12V-75AH В STAGING") }
+    statusColumnContent(scope, syncEngine, statusMessage)()
+}

@@ -62,7 +62,7 @@ internal fun ColumnScope.SyncButtonsColumn(
                                                 // The call runs in a coroutine launched on the
                                                 // caller's scope, so it lives as long as that scope.
                                                 // It receives the shared state to report its result.
-                                                runFirstAction(engine, state)
+                                                recordBlindCount(engine, state)
                                             }
                                         },
                                         modifier = Modifier.fillMaxWidth(),
@@ -74,7 +74,7 @@ internal fun ColumnScope.SyncButtonsColumn(
                                             scope.launch {
                                                 // This action writes to the same state as the submit
                                                 // button.
-                                                runSecondAction(engine, state)
+                                                recordZeroConfirmation(engine, state)
                                             }
                                         },
                                         modifier = Modifier.fillMaxWidth()

@@ -43,7 +43,7 @@ public final class PickTaskDao_Impl implements PickTaskDao {
       protected String createQuery() {
         // OR REPLACE means a row that clashes on a unique key is overwritten rather than rejected,
         // so inserting a task again also resets its pickedQty and status to the incoming values.
-        return "INSERT OR REPLACE INTO `local_pick_tasks` (`id`,`waveId`,`orderNumber`,`locationCode`,`locationBarcode`,`itemSku`,`itemName`,`itemBarcode`,`qty`,`pickedQty`,`sequenceNo`,`status`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `pick_tasks` (`id`,`waveId`,`orderNumber`,`locationCode`,`locationBarcode`,`itemSku`,`itemName`,`itemBarcode`,`qty`,`pickedQty`,`sequenceNo`,`status`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -71,7 +71,7 @@ public final class PickTaskDao_Impl implements PickTaskDao {
       protected String createQuery() {
         // OR ABORT rolls back only this statement on a constraint clash; if no row has the given
         // id, nothing changes and no error is raised.
-        return "UPDATE OR ABORT `local_pick_tasks` SET `id` = ?,`waveId` = ?,`orderNumber` = ?,`locationCode` = ?,`locationBarcode` = ?,`itemSku` = ?,`itemName` = ?,`itemBarcode` = ?,`qty` = ?,`pickedQty` = ?,`sequenceNo` = ?,`status` = ? WHERE `id` = ?";
+        return "UPDATE OR ABORT `pick_tasks` SET `id` = ?,`waveId` = ?,`orderNumber` = ?,`locationCode` = ?,`locationBarcode` = ?,`itemSku` = ?,`itemName` = ?,`itemBarcode` = ?,`qty` = ?,`pickedQty` = ?,`sequenceNo` = ?,`status` = ? WHERE `id` = ?";
       }
 
       @Override
@@ -98,7 +98,7 @@ public final class PickTaskDao_Impl implements PickTaskDao {
       @Override
       @NonNull
       public String createQuery() {
-        final String _query = "DELETE FROM local_pick_tasks";
+        final String _query = "DELETE FROM pick_tasks";
         return _query;
       }
     };
@@ -172,15 +172,15 @@ public final class PickTaskDao_Impl implements PickTaskDao {
     }, $completion);
   }
 
-  // Emits the full task list again whenever local_pick_tasks changes; tasks with equal sequenceNo
+  // Emits the full task list again whenever pick_tasks changes; tasks with equal sequenceNo
   // come in no fixed order.
   @Override
   public Flow<List<LocalPickTask>> getAllTasks() {
-    final String _sql = "SELECT * FROM local_pick_tasks ORDER BY sequenceNo ASC";
+    final String _sql = "SELECT * FROM pick_tasks ORDER BY sequenceNo ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Only changes to the listed table trigger a new query, so a join to another table here would
     // need that table added too.
-    return CoroutinesRoom.createFlow(__db, false, new String[] {"local_pick_tasks"}, new Callable<List<LocalPickTask>>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"pick_tasks"}, new Callable<List<LocalPickTask>>() {
       @Override
       @NonNull
       public List<LocalPickTask> call() throws Exception {
@@ -249,7 +249,7 @@ public final class PickTaskDao_Impl implements PickTaskDao {
   // Returns null when no row has the given id.
   @Override
   public Object getTaskById(final String id, final Continuation<? super LocalPickTask> $completion) {
-    final String _sql = "SELECT * FROM local_pick_tasks WHERE id = ? LIMIT 1";
+    final String _sql = "SELECT * FROM pick_tasks WHERE id = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, id);

@@ -39,6 +39,14 @@ class SyncEngine(private val context: Context, private val database: AppDatabase
     private val _status = MutableStateFlow(NetworkStatus.ONLINE)
     val status: StateFlow<NetworkStatus> = _status.asStateFlow()
 
+    // Справочники, загруженные с сервера; каждый хранит последний полученный список.
+    private val _defects = MutableStateFlow<List<JSONObject>>(emptyList())
+    val defects: StateFlow<List<JSONObject>> = _defects.asStateFlow()
+    private val _labels = MutableStateFlow<List<JSONObject>>(emptyList())
+    val labels: StateFlow<List<JSONObject>> = _labels.asStateFlow()
+    private val _cells = MutableStateFlow<List<JSONObject>>(emptyList())
+    val cells: StateFlow<List<JSONObject>> = _cells.asStateFlow()
+
     // Авто-инкремент счетчика последовательности WAL
     private val sequenceCounter = AtomicLong(System.currentTimeMillis())
 
@@ -160,6 +168,48 @@ class SyncEngine(private val context: Context, private val database: AppDatabase
         } catch (e: Exception) {
             Log.e("SyncEngine", "Error fetching tasks: ${e.message}", e)
             0
+        }
+    }
+
+    fun getServerBase(): String = serverUrl
+
+    suspend fun pullDefects(serverBase: String) = pullList(serverBase, "Defect", "defects", _defects)
+
+    suspend fun pullLabels(serverBase: String) = pullList(serverBase, "Label", "labels", _labels)
+
+    suspend fun pullCells(serverBase: String) = pullList(serverBase, "Cell", "cells", _cells)
+
+    /**
+     * Запрашивает справочник через POST /api/exec (command "list") и публикует его в target.
+     * A failed call is logged and leaves the last list in place.
+     */
+    private suspend fun pullList(
+        serverBase: String,
+        objectName: String,
+        key: String,
+        target: MutableStateFlow<List<JSONObject>>
+    ) = withContext(Dispatchers.IO) {
+        val token = authToken ?: return@withContext
+        try {
+            val execBody = JSONObject().apply {
+                put("service", "wms")
+                put("object", objectName)
+                put("command", "list")
+                put("params", JSONObject())
+            }
+            val request = Request.Builder()
+                .url("$serverBase/api/exec")
+                .addHeader("x-authorization", "Bearer $token")
+                .post(execBody.toString().toRequestBody("application/json".toMediaType()))
+                .build()
+
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) throw IllegalStateException("HTTP ${response.code}")
+                val items = JSONObject(response.body?.string() ?: "").getJSONArray(key)
+                target.value = List(items.length()) { items.getJSONObject(it) }
+            }
+        } catch (e: Exception) {
+            Log.e("SyncEngine", "Error fetching $key: ${e.message}", e)
         }
     }
 

@@ -31,7 +31,7 @@ import ru.velravo.wms.tsd.data.sync.SyncEngine
  * Confirms the ASN receipt: the button records an offline event and reports the result through the
  * shared status state.
  */
-class TsdMainScreenCardContent(
+class AsnReceiptCardContent(
     private val scope: CoroutineScope,
     private val engine: SyncEngine,
     private val statusMessage: MutableState<String>
