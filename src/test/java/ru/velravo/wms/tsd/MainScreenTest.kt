@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -68,6 +69,16 @@ class MainScreenTest {
         click("СКАН")
         waitFor("Товар BAT-12V-75AH отобран в заказ ORD-2026-0412!")
         waitFor("Ячейка: A-02-03-2")
+    }
+
+    @Test
+    fun emptyTaskTabLoadsTasksFromTheServer() {
+        logIn()
+        runBlocking { (compose.activity.application as TsdApplication).database.pickTaskDao().clear() }
+        waitFor("📦 Задача (0)")
+        click("ЗАГРУЗИТЬ ЗАДАНИЯ С СЕРВЕРА")
+        waitFor("Загружено 3 заданий с сервера.")
+        waitFor("Ячейка: A-01-01-1")
     }
 
     @Test
