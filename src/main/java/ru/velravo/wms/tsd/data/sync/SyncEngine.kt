@@ -300,8 +300,8 @@ class SyncEngine(private val context: Context, private val database: AppDatabase
                 Log.w("SyncEngine", "Синхронизация отложена: ${e.message}")
             } finally {
                 // The status returns to ONLINE after every attempt, whether it succeeded, failed
-                // or threw.
-                _status.value = NetworkStatus.ONLINE
+                // or threw, unless the network was lost meanwhile.
+                _status.compareAndSet(NetworkStatus.SYNCING, NetworkStatus.ONLINE)
             }
         }
     }
