@@ -29,7 +29,7 @@ import org.json.JSONObject
 import ru.velravo.wms.tsd.data.sync.SyncEngine
 
 // Card content for the scheduled battery maintenance task; the button records an offline event.
-internal fun tsdMainScreenCardContent(
+internal fun batteryMaintenanceCardContent(
   scope: CoroutineScope,
   syncEngine: SyncEngine,
   statusMessage: MutableState<String>,

@@ -26,7 +26,7 @@ import ru.velravo.wms.tsd.data.sync.SyncEngine
  * Builds the content slot for a ColumnScope container. Clicks launch on the caller's scope because
  * recordOfflineEvent is suspending and cannot run in the click handler itself.
  */
-private fun statusColumnContent(
+private fun putawayCardContent(
     scope: CoroutineScope,
     engine: SyncEngine,
     statusMessage: androidx.compose.runtime.MutableState<String>
@@ -93,5 +93,5 @@ internal fun ColumnScope.Tab1Content(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp),
         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981))
     ) { Text("ПРИНЯТЬ 10 шт BAT-12V-75AH В STAGING") }
-    statusColumnContent(scope, syncEngine, statusMessage)()
+    putawayCardContent(scope, syncEngine, statusMessage)()
 }

@@ -84,7 +84,7 @@ fun LoginCard(
 
 @Composable
 fun ColumnScope.CurrentTaskCard(task: LocalPickTask) {
-    with(TsdMainScreenCardContent(task)) { Content() }
+    with(PickTaskCardContent(task)) { Content() }
 }
 
 @Composable
@@ -93,7 +93,7 @@ fun Tab0Empty(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: Muta
         Text("Нет заданий на отбор", color = Color.White, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         Button(
-            onClick = { scope.launch { TsdMainScreenSyncLoader(syncEngine, statusMessage).load() } },
+            onClick = { scope.launch { PickTaskLoader(syncEngine, statusMessage).load() } },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981))
         ) { Text("ЗАГРУЗИТЬ ЗАДАНИЯ С СЕРВЕРА") }
@@ -135,14 +135,14 @@ fun Tab2Content(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: Mu
 fun ColumnScope.Tab3Content(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: MutableState<String>) {
     val cells by syncEngine.cells.collectAsState()
     ListSection("ЯЧЕЙКИ СКЛАДА", cells.map { "${it.optString("code")} • ${it.optString("zone")} • ${it.optString("barcode")}" })
-    SyncButtonsColumn(scope, syncEngine, statusMessage)
+    BlindInventoryCardContent(scope, syncEngine, statusMessage)
 }
 
 @Composable
 fun ColumnScope.Tab4Content(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: MutableState<String>) {
     val defects by syncEngine.defects.collectAsState()
     ListSection("ДЕФЕКТЫ", defects.map { "${it.optString("id")} • ${it.optString("sku")}: ${it.optString("description")}" })
-    tsdMainScreenCardContent(scope, syncEngine, statusMessage)()
+    batteryMaintenanceCardContent(scope, syncEngine, statusMessage)()
     Button(
         onClick = { scope.launch { MaintenanceDoneAction(syncEngine, statusMessage)() } },
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp),

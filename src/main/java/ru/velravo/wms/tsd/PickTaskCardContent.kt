@@ -25,7 +25,7 @@ import ru.velravo.wms.tsd.data.db.LocalPickTask
  * Shows one pick task as a card. All values come from the task passed in, so a different task
  * needs a new instance.
  */
-class TsdMainScreenCardContent(
+class PickTaskCardContent(
     private val currentTask: LocalPickTask,
 ) {
     /**

@@ -24,7 +24,7 @@ import ru.velravo.wms.tsd.data.sync.SyncEngine
 
 // Card content for the blind inventory (INV-19) section of the main screen.
 @Composable
-internal fun ColumnScope.SyncButtonsColumn(
+internal fun ColumnScope.BlindInventoryCardContent(
     scope: CoroutineScope,
     engine: SyncEngine,
     state: MutableState<String>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.velravo.wms.tsd.data.sync.SyncEngine
 
-class TsdMainScreenSyncLoader(
+class PickTaskLoader(
     private val syncEngine: SyncEngine,
     private val statusMessage: MutableState<String>,
 ) {
