@@ -322,7 +322,7 @@ fun TsdMainScreen(
                             ) {
                                 // Shown only when no task is PENDING, including before the first
                                 // database emission.
-                                Tab0Empty(
+                                EmptyTaskTabContent(
                                     scope = scope,
                                     syncEngine = syncEngine,
                                     statusMessage = statusState
@@ -335,7 +335,7 @@ fun TsdMainScreen(
                             colors = CardDefaults.cardColors(containerColor = Color(0xFF1E293B)),
                             modifier = Modifier.fillMaxWidth()
                         ) {
-                            Tab1Content(
+                            ReceivingTabContent(
                                 scope = scope,
                                 syncEngine = syncEngine,
                                 statusMessage = statusState
@@ -347,7 +347,7 @@ fun TsdMainScreen(
                             colors = CardDefaults.cardColors(containerColor = Color(0xFF1E293B)),
                             modifier = Modifier.fillMaxWidth()
                         ) {
-                            Tab2Content(
+                            PrintTabContent(
                                 scope = scope,
                                 syncEngine = syncEngine,
                                 statusMessage = statusState
@@ -359,7 +359,7 @@ fun TsdMainScreen(
                             colors = CardDefaults.cardColors(containerColor = Color(0xFF1E293B)),
                             modifier = Modifier.fillMaxWidth()
                         ) {
-                            Tab3Content(
+                            CellsTabContent(
                                 scope = scope,
                                 syncEngine = syncEngine,
                                 statusMessage = statusState
@@ -371,7 +371,7 @@ fun TsdMainScreen(
                             colors = CardDefaults.cardColors(containerColor = Color(0xFF1E293B)),
                             modifier = Modifier.fillMaxWidth()
                         ) {
-                            Tab4Content(
+                            DefectsTabContent(
                                 scope = scope,
                                 syncEngine = syncEngine,
                                 statusMessage = statusState
@@ -385,7 +385,7 @@ fun TsdMainScreen(
                         ) {
                             // Receives the same count as the top-bar badge and the tab label, so
                             // all three stay in step.
-                            Tab5Content(
+                            SyncTabContent(
                                 pendingCount = pendingCount,
                                 syncEngine = syncEngine
                             )

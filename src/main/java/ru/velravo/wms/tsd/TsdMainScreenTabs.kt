@@ -88,7 +88,7 @@ fun ColumnScope.CurrentTaskCard(task: LocalPickTask) {
 }
 
 @Composable
-fun Tab0Empty(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: MutableState<String>) {
+fun EmptyTaskTabContent(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: MutableState<String>) {
     Column(Modifier.padding(14.dp)) {
         Text("Нет заданий на отбор", color = Color.White, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
@@ -101,7 +101,7 @@ fun Tab0Empty(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: Muta
 }
 
 @Composable
-fun Tab2Content(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: MutableState<String>) {
+fun PrintTabContent(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: MutableState<String>) {
     val labels by syncEngine.labels.collectAsState()
     Column(Modifier.padding(14.dp)) {
         Text("ПЕЧАТЬ ЭТИКЕТОК", color = Color.White, fontWeight = FontWeight.Bold)
@@ -132,14 +132,14 @@ fun Tab2Content(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: Mu
 }
 
 @Composable
-fun ColumnScope.Tab3Content(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: MutableState<String>) {
+fun ColumnScope.CellsTabContent(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: MutableState<String>) {
     val cells by syncEngine.cells.collectAsState()
     ListSection("ЯЧЕЙКИ СКЛАДА", cells.map { "${it.optString("code")} • ${it.optString("zone")} • ${it.optString("barcode")}" })
     BlindInventoryCardContent(scope, syncEngine, statusMessage)
 }
 
 @Composable
-fun ColumnScope.Tab4Content(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: MutableState<String>) {
+fun ColumnScope.DefectsTabContent(scope: CoroutineScope, syncEngine: SyncEngine, statusMessage: MutableState<String>) {
     val defects by syncEngine.defects.collectAsState()
     ListSection("ДЕФЕКТЫ", defects.map { "${it.optString("id")} • ${it.optString("sku")}: ${it.optString("description")}" })
     batteryMaintenanceCardContent(scope, syncEngine, statusMessage)()
@@ -160,7 +160,7 @@ private fun ListSection(title: String, rows: List<String>) {
 }
 
 @Composable
-fun Tab5Content(pendingCount: Int, syncEngine: SyncEngine) {
+fun SyncTabContent(pendingCount: Int, syncEngine: SyncEngine) {
     Column(Modifier.padding(14.dp)) {
         Text("ОЧЕРЕДЬ СИНХРОНИЗАЦИИ (OUTBOX)", color = Color.White, fontWeight = FontWeight.Bold)
         Text("Ожидают отправки: $pendingCount", color = Color.LightGray, fontSize = 12.sp)

@@ -82,7 +82,7 @@ private suspend fun receiveStagingItem(
 
 // Вкладка «Приёмка»: приёмка по ASN, приёмка в зону STAGING и размещение паллеты.
 @Composable
-internal fun ColumnScope.Tab1Content(
+internal fun ColumnScope.ReceivingTabContent(
     scope: CoroutineScope,
     syncEngine: SyncEngine,
     statusMessage: MutableState<String>
