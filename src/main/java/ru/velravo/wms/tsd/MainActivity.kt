@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
         try {
             // VibratorManager exists only from API 31 (S). Older devices use the deprecated
             // Vibrator service with the same 80 ms pulse.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vm = getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
                 val v = vm.defaultVibrator
                 v.vibrate(VibrationEffect.createOneShot(80, VibrationEffect.DEFAULT_AMPLITUDE))

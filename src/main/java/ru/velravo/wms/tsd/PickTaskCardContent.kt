@@ -26,7 +26,7 @@ import ru.velravo.wms.tsd.data.db.LocalPickTask
  * needs a new instance.
  */
 class PickTaskCardContent(
-    private val currentTask: LocalPickTask,
+    private val task: LocalPickTask,
 ) {
     /**
      * The ColumnScope receiver means this can only be called inside a Column, but the padded
@@ -34,7 +34,6 @@ class PickTaskCardContent(
      */
     @Composable
     fun ColumnScope.Content() {
-        val task = currentTask
         Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = Arrangement.Top,

@@ -29,7 +29,7 @@ import ru.velravo.wms.tsd.data.sync.SyncEngine
 private fun putawayCardContent(
     scope: CoroutineScope,
     engine: SyncEngine,
-    statusMessage: androidx.compose.runtime.MutableState<String>
+    statusMessage: MutableState<String>
 ): (@Composable ColumnScope.() -> Unit) = {
                             Column(Modifier.padding(14.dp)) {
                                 Text("РАЗМЕЩЕНИЕ ГРУЗОМЕСТА (PUTAWAY)", color = Color.White, fontWeight = FontWeight.Bold)
